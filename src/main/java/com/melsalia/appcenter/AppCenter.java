@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.ibm.mobile.application.main.AbstractAppCenter;
 import com.ibm.mobile.installer.plugin.InstallerCordovaPlugin;
@@ -18,7 +19,7 @@ public class AppCenter extends AbstractAppCenter {
     @Override
     public void init() {
         super.init();
-        WebSettings settings = appView.getSettings();
+        WebSettings settings = ((WebView) appView.getView()).getSettings();
         // setNavDump is not public on every WebSettings version, so it is called via reflection
         try {
             Method method;

@@ -245,7 +245,7 @@ public class Worker {
 				
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-			notification.setLatestEventInfo(mContext, contentTitle, contentText, contentIntent);
+			notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			mNotificationManager.notify(POLL_NOTIFICATION_ID, notification);
 		}
 		else

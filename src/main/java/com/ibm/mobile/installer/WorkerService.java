@@ -115,6 +115,7 @@ public class WorkerService extends IntentService implements IRetrieveResponseHan
 	 * @param pTaskUID Task Id
 	 */
 	public void onDownloadComplete(String pFileName, String pTaskUID) {
+		if (getWorker().isDownloadIcon(pFileName)) return;
 		// Notify tasks Manager
 		Intent intent = new Intent(this, TasksManagerService.class);
 		intent.setAction("intent.createPackageDownloadCompleteTask");

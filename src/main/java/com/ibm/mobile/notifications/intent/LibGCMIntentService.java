@@ -99,10 +99,10 @@ public abstract class LibGCMIntentService extends GCMBaseIntentService implement
       // every notification opens the same activity.
       PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-      notification.setLatestEventInfo(context, title, message, intent);
+      notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
       notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-      notification.setLatestEventInfo(context, title, message, intent);
+      notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
       notification.number = (int) updates;
 
       notification.defaults |= Notification.DEFAULT_SOUND;
