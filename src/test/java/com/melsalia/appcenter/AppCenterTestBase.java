@@ -196,11 +196,8 @@ public abstract class AppCenterTestBase {
 
     protected void pumpUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        while (!condition.getAsBoolean()) {
             pump();
-            if (condition.getAsBoolean()) {
-                return;
-            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
