@@ -34,8 +34,9 @@ public class BaseNetworkUtilities {
 		Download download = pTaskUID == null ? null : sDownloads.remove(pTaskUID);
 		if (download != null) {
 			download.mCancelled = true;
-			download.mConnection.disconnect();
 			download.mFile.delete();
+			// disconnect waits for a read in progress, so it must not hold up the caller
+			new Thread(download.mConnection::disconnect).start();
 		}
 	}
 
