@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.ibm.mobile.application.network.AllowSSLSocketFactory;
-import com.ibm.mobile.application.network.BaseNetworkUtilities;
 import com.ibm.mobile.installer.configuration.Configuration;
 import com.ibm.mobile.installer.database.EnablerDbAdaptor;
 import com.ibm.mobile.notifications.intent.LibGCMIntentService;
@@ -22,7 +21,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaActivity;
@@ -66,7 +64,6 @@ public abstract class AppCenterTestBase {
         setStatic(EnablerDbAdaptor.class, "pInstance", null);
         setStatic(Configuration.class, "sConnection", null);
         setStatic(LibGCMIntentService.class, "shouldResumeWork", false);
-        setStatic(BaseNetworkUtilities.class, "sDownloads", null);
         AllowSSLSocketFactory.TIMEOUT_MS = 30000;
         PuremeapGcmPersistanceUtility.set_GCM_project_id(null);
         app = RuntimeEnvironment.getApplication();
@@ -82,11 +79,7 @@ public abstract class AppCenterTestBase {
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        if (value == null && Map.class.isAssignableFrom(field.getType())) {
-            ((Map<?, ?>) field.get(null)).clear();
-        } else {
-            field.set(null, value);
-        }
+        field.set(null, value);
     }
 
     protected AppCenter launch(Intent intent) throws Exception {

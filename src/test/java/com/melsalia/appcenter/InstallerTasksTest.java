@@ -186,7 +186,7 @@ public class InstallerTasksTest extends AppCenterTestBase {
     public void aFailedDownloadDeletesTheTaskAndARefusedOneDropsTheCredentials() throws Exception {
         startSession(true);
         install("missing.apk");
-        pumpUntil(() -> db.fetchTasksByPkgAndDate().getCount() == 0);
+        pumpUntil(() -> count(db.fetchTasksByPkgAndDate()) == 0);
         assertNotNull(ConfigurationFactory.getConfigurationImp(app).getConnection(app));
         assertNull(shadowOf(app).getNextStartedActivity());
 

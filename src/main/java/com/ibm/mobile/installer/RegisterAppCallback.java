@@ -10,11 +10,12 @@ import com.ibm.mobile.appman.api.IBMAppManCallback;
 public class RegisterAppCallback implements IBMAppManCallback {
 
 	private final Context mContext;
-	private final String mUid;
 
+	/**
+	 * @param pUid the installed package's uid; the install completed task is found by package alone
+	 */
 	public RegisterAppCallback(Context pContext, String pUid) {
 		mContext = pContext;
-		mUid = pUid;
 	}
 
 	@Override
