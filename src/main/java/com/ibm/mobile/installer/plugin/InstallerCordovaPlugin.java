@@ -215,7 +215,7 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 						try {
 							PluginResult pluginResult = removeApplication(args);
 							callbackContext.sendPluginResult(pluginResult);
-						} catch (JSONException e) {
+						} catch (JSONException | IllegalArgumentException e) {
 							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, BAD_ARGUMENTS));
 						}
 					}
