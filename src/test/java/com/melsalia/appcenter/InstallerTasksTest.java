@@ -127,7 +127,8 @@ public class InstallerTasksTest extends AppCenterTestBase {
         BaseNetworkUtilities.send("PUT", ConnectionUtilities.getInstalledApplicationURL(serverURL, DEVICE, PKG), USER, PASSWORD, "2");
         db.createApp("10042", null, PKG, "2", null, null, null, null, null, "{}");
         String[] noArgument = result(exec("InstallerCordovaPlugin", "removeApplication", "[]"));
-        assertEquals("F09 sBAD_ARGUMENTS", noArgument[1] + " " + noArgument[2]);
+        assertEquals("F09", noArgument[1]);
+        assertEquals("sBAD_ARGUMENTS", noArgument[2]);
         result(exec("InstallerCordovaPlugin", "removeApplication", "[\"{\\\"pkg\\\":\\\"" + PKG
                 + "\\\",\\\"version\\\":\\\"2\\\",\\\"task_uid\\\":\\\"t2\\\",\\\"os\\\":\\\"android\\\"}\"]"));
 
