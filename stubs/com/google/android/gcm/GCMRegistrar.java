@@ -54,7 +54,7 @@ public final class GCMRegistrar {
         return preferences(context).getBoolean(ON_SERVER, false);
     }
 
-    public static void setRegisteredOnServer(Context context, Boolean flag) {
+    public static void setRegisteredOnServer(Context context, boolean flag) {
         preferences(context).edit().putBoolean(ON_SERVER, flag).commit();
     }
 

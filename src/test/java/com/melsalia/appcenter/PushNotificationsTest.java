@@ -68,6 +68,9 @@ public class PushNotificationsTest extends AppCenterTestBase {
         pump();
         assertNull(server.pushId(DEVICE));
         assertEquals("", GCMRegistrar.getRegistrationId(app));
+
+        app.sendBroadcast(new Intent("com.ibm.mobile.gcm.DISPATCH_JS_MESSAGE"));
+        pump();
     }
 
     @Test

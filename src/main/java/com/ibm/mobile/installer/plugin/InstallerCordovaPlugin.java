@@ -127,13 +127,14 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 
 				}
 			};
-			// RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts sent from this
-			// app, such as those from handleInvokeURL and createFeedbackRequestBroadcast, reach
-			// the receiver.
+			// Only broadcasts sent from this app, such as those from handleInvokeURL and
+			// createFeedbackRequestBroadcast, reach the receiver: RECEIVER_NOT_EXPORTED from API 33,
+			// before that a signature permission that the manifest declares and only this app holds.
 			if (android.os.Build.VERSION.SDK_INT >= 33) {
 				cordova.getActivity().registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				cordova.getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
+				cordova.getActivity().registerReceiver(mBroadcastReceiver, intentFilter,
+						cordova.getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 		}
 	}

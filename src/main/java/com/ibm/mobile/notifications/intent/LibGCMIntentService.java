@@ -156,7 +156,7 @@ public abstract class LibGCMIntentService extends GCMBaseIntentService implement
         // com.google.android.gcm.GCMRegistrar
         Class<?> c = Class.forName("com.google.android.gcm.GCMRegistrar");
         // setRegisteredOnServer(Context context, boolean flag)
-        Method m = c.getDeclaredMethod("setRegisteredOnServer", Context.class, Boolean.class);
+        Method m = c.getDeclaredMethod("setRegisteredOnServer", Context.class, boolean.class);
 
         m.invoke(null, context, b);
 

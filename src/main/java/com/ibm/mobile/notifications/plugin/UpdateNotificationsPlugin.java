@@ -60,7 +60,7 @@ public abstract class UpdateNotificationsPlugin extends CordovaPlugin {
             if ("com.ibm.mobile.gcm.DISPATCH_JS_MESSAGE".equals(action)) {
               Bundle b = intent.getExtras();
 
-              Log.v(ME + ": DISPLAY_MESSAGE_ACTION , message = ", b.getString("message"));
+              Log.v(ME + ": DISPLAY_MESSAGE_ACTION , message = ", String.valueOf(b == null ? null : b.getString("message")));
             }
           }
         };
@@ -290,6 +290,10 @@ public abstract class UpdateNotificationsPlugin extends CordovaPlugin {
      */
     @Override
     public void onDestroy() {
+        if (broadcastReceiver != null) {
+            cordova.getActivity().unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
         super.onDestroy();
     }
 
