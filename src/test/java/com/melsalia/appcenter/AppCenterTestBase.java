@@ -61,7 +61,7 @@ public abstract class AppCenterTestBase {
 
     @Before
     public void startServerAndResetState() throws Exception {
-        setStatic(EnablerDbAdaptor.class, "pInstance", null);
+        setStatic(EnablerDbAdaptor.class, "sInstance", null);
         setStatic(Configuration.class, "sConnection", null);
         setStatic(LibGCMIntentService.class, "shouldResumeWork", false);
         AllowSSLSocketFactory.TIMEOUT_MS = 30000;

@@ -109,7 +109,7 @@ public class Worker {
 	public void downloadApplicationIcon(final String pIconURL, final IConnection pAccount) {
 
 		// Generate file name
-		final String mFileName = UUID.randomUUID() + ICON_FILE_SUFFIX;
+		final String fileName = UUID.randomUUID() + ICON_FILE_SUFFIX;
 		
 		if (pAccount!=null) {
 			IDownloadHandler handler = new IDownloadHandler() {
@@ -124,7 +124,7 @@ public class Worker {
 					mContext.onDownloadComplete(pFileName, pURL);
 				}
 			};
-			NetworkUtilities.attemptDownload(pIconURL, mFileName, pIconURL, mHandler, mContext, handler, pAccount.getUsername(), pAccount.getPassword()); 
+			NetworkUtilities.attemptDownload(pIconURL, fileName, pIconURL, mHandler, mContext, handler, pAccount.getUsername(), pAccount.getPassword()); 
 		}
 	}
 	

@@ -51,13 +51,13 @@ public class EnablerDbAdaptor extends BaseDbAdaptor {
 	 * Other variables
 	 */
 	//instance of DbAdapter
-	private static EnablerDbAdaptor pInstance = null;
+	private static EnablerDbAdaptor sInstance = null;
 	// returns a single instance of DbAdapter
 	public static synchronized EnablerDbAdaptor getEnablerDb(Context context) {
-		if (pInstance == null) {
-			pInstance = new EnablerDbAdaptor(context);
+		if (sInstance == null) {
+			sInstance = new EnablerDbAdaptor(context);
 		}
-		return pInstance;
+		return sInstance;
 	}
 	
 	/**

@@ -140,8 +140,8 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 	}
 
 	private void handleInvokeURL() {
-		Activity pActivity = cordova.getActivity();
-		Intent intent = pActivity.getIntent();
+		Activity activity = cordova.getActivity();
+		Intent intent = activity.getIntent();
 		// Compared by reference: onResume and INIT_INFO both call this, and the activity keeps
 		// returning the same launch Intent, so without this check one URL would be forwarded more
 		// than once.
@@ -149,7 +149,7 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 			Log.d(TAG, "URL received :" + intent.getDataString());
 			Intent handleOpenURLIntent = new Intent("com.ibm.mobile.installer.intent.HandleOpenCustomURL");
 			handleOpenURLIntent.putExtra("url", intent.getDataString());
-			pActivity.sendBroadcast(handleOpenURLIntent);
+			activity.sendBroadcast(handleOpenURLIntent);
 			previousTreatedIntent = intent;
 		}
 	}

@@ -136,11 +136,11 @@ public abstract class LibGCMIntentService extends GCMBaseIntentService implement
       boolean registered = new PuremeapGcmPersistanceUtility().register(context, registrationId);
       if (registered) {
         Log.i(TAG, "Saved Device push ID App center server side, push id = " + registrationId);
-        updateCGMregistration(context, true);
+        updateGCMregistration(context, true);
 
       } else {
         Log.i(TAG, "Could not save Device Push ID App center server side");
-        updateCGMregistration(context, false);
+        updateGCMregistration(context, false);
       }
     }
   }
@@ -149,7 +149,7 @@ public abstract class LibGCMIntentService extends GCMBaseIntentService implement
    * Called through reflection, so GCMRegistrar is not linked directly. Any exception is swallowed
    * and leaves the flag unchanged.
    */
-  private void updateCGMregistration(Context context, boolean b) {
+  private void updateGCMregistration(Context context, boolean b) {
     if ( AbstractAppCenter.checkGCMInstalled()) {
 
       try {
