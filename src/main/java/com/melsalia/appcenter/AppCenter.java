@@ -22,8 +22,7 @@ public class AppCenter extends AbstractAppCenter {
         WebSettings settings = ((WebView) appView.getView()).getSettings();
         // setNavDump is not public on every WebSettings version, so it is called via reflection
         try {
-            Method method;
-            method = WebSettings.class.getMethod("setNavDump", boolean.class);
+            Method method = WebSettings.class.getMethod("setNavDump", boolean.class);
             // Passing false switches navigation dumping off. Each reflection failure is ignored,
             // so init goes on when the method is absent.
             method.invoke(settings, false);

@@ -297,7 +297,7 @@ public class TasksManagerService extends IntentService {
 	private void handleCanceledRows( Map<Integer, String> pRowIdsMsg, ArrayList<String> pCancelRemove ) {
 		Iterator<Map.Entry<Integer, String>> iterator = pRowIdsMsg.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Map.Entry<Integer, String> idUidPair = (Map.Entry<Integer, String>)iterator.next();
+			Map.Entry<Integer, String> idUidPair = iterator.next();
 			mDbAdaptor.deleteTask(idUidPair.getKey());
 		}
 		
@@ -374,7 +374,6 @@ public class TasksManagerService extends IntentService {
 		String applPkg  = pIntent.getStringExtra("com.ibm.mobile.ApplPkg");
 		String applID  = pIntent.getStringExtra("com.ibm.mobile.ApplId");
 		String fileName = applPkg + ".apk";
-		pIntent.getStringExtra("com.ibm.mobile.ApplVersion");
 		
 		// Context.deleteFile returns false when the file does not exist. In that case an install
 		// completion changes nothing; for package "a.b" the file is "a.b.apk".
@@ -461,7 +460,6 @@ public class TasksManagerService extends IntentService {
 	private void createPackageRemoveCompletedTask(Intent pIntent) {
 		String applPkg  = pIntent.getStringExtra("com.ibm.mobile.ApplPkg");
 		String applVersion  = pIntent.getStringExtra("com.ibm.mobile.ApplVersion");
-		pIntent.getStringExtra("com.ibm.mobile.ApplId");
 		
 		ContentValues constaints = new ContentValues(3);
 		constaints.put("pkg", applPkg);

@@ -231,8 +231,7 @@ public class Worker {
 			CharSequence notificationDetails = "There are updates to be installed.";
 			Notification notification = new Notification();
 			
-			long when = System.currentTimeMillis();
-			notification.when = when;
+			notification.when = System.currentTimeMillis();
 			notification.tickerText = notificationDetails;
 			
 			CharSequence contentTitle = "AppCenterInstallerLib-android";

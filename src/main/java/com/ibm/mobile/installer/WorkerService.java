@@ -71,8 +71,7 @@ public class WorkerService extends IntentService implements IRetrieveResponseHan
 		}
 		else if (intentAction.equals("intent.DownloadCompleted")) {
 			applUrl = pIntent.getStringExtra("com.ibm.mobile.ApplUrl");
-			String fileName = applUrl;
-			getWorker().installApplication(fileName);
+			getWorker().installApplication(applUrl);
 		}
 		else if (intentAction.equals("intent.InstallCompleted")) {
 			String appUID = pIntent.getStringExtra("com.ibm.mobile.ApplId");

@@ -308,7 +308,7 @@ public abstract class LibGCMIntentService extends GCMBaseIntentService implement
     boolean shouldAchieve = shouldResumeWork && ApplicationState.resumed.equals(applicationState);
 
     if (shouldAchieve) {
-      String method = (" app.onUpdateNotificationReceived();");
+      String method = " app.onUpdateNotificationReceived();";
       updatesCount = 0;
       CommonUtilities.dispatch_JS_Message(ctx, method);
       storeNotificationReceptionState(false);
