@@ -9,6 +9,8 @@ import com.ibm.mobile.application.network.IRetrieveResponseHandler;
 import com.ibm.mobile.installer.configuration.IConfiguration;
 import com.ibm.mobile.installer.configuration.IConnection;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 
 /** 
@@ -92,8 +94,7 @@ public class WorkerService extends IntentService implements IRetrieveResponseHan
 	 * @param pResult Download status
 	 */
 	public void onDownloadFail(int pResult, String pTaskUID, String pApplPkg, String pVersion, String pApplUrl) {
-		// 401: unauthorized
-		if (pResult==401) {
+		if (pResult==HttpURLConnection.HTTP_UNAUTHORIZED) {
 			getConfiguration().onBadConnection(this, getAccount());
 		}
 		
@@ -167,11 +168,10 @@ public class WorkerService extends IntentService implements IRetrieveResponseHan
 	 */
 	@Override
 	public void onGetComplete(int pResponseCode, JSONArray pResult) {
-		// 200: OK, 401: unauthorized
-		if (pResponseCode==200) {
+		if (pResponseCode==HttpURLConnection.HTTP_OK) {
 			getWorker().onPollComplete(pResult);
 		}
-		else if (pResponseCode==401) {
+		else if (pResponseCode==HttpURLConnection.HTTP_UNAUTHORIZED) {
 			getConfiguration().onBadConnection(this, getAccount());
 		}
 	}

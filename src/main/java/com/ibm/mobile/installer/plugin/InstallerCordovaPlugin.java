@@ -26,6 +26,7 @@ import com.ibm.mobile.installer.Device;
 import com.ibm.mobile.installer.LocalApplicationsRepository;
 import com.ibm.mobile.installer.TasksManagerService;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -130,7 +131,7 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 			// Only broadcasts sent from this app, such as those from handleInvokeURL and
 			// createFeedbackRequestBroadcast, reach the receiver: RECEIVER_NOT_EXPORTED from API 33,
 			// before that a signature permission that the manifest declares and only this app holds.
-			if (android.os.Build.VERSION.SDK_INT >= 33) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 				cordova.getActivity().registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				cordova.getActivity().registerReceiver(mBroadcastReceiver, intentFilter,
@@ -470,7 +471,7 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 						int apiLevel = android.os.Build.VERSION.SDK_INT;
 						Intent intent = new Intent();
 						// Before API 14, the application settings screen is opened.
-						if (apiLevel >= 14)
+						if (apiLevel >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
 						else
 							intent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
@@ -684,7 +685,7 @@ public class InstallerCordovaPlugin extends CordovaPlugin {
 				Log.d(TAG, "login onGetComplete " + pResponseCode);
 				PluginResult pluginResult;
 
-				if (pResponseCode == 200) {
+				if (pResponseCode == HttpURLConnection.HTTP_OK) {
 					pluginResult = new PluginResult(PluginResult.Status.OK, pResponseCode);
 				} else {
 					JSONObject jsonError = new JSONObject();
